@@ -1,0 +1,8 @@
+package com.ea.InAppBilling;
+
+/**
+ * Base class of the platform stores, GoogleStore and NaverStore.
+ */
+public class Store {
+
+}
