@@ -52,6 +52,14 @@ public class PlayerAndroidTest {
 		}
 	}
 
+	private static void assertFrame(PlayerAndroidHelper helper, int x, int y, int width, int height) {
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) helper.getLayoutParams();
+		assertEquals(x, lp.leftMargin);
+		assertEquals(y, lp.topMargin);
+		assertEquals(width, lp.width);
+		assertEquals(height, lp.height);
+	}
+
 	private PlayerAndroid playerWithSurface(String path) {
 		PlayerAndroid player = new PlayerAndroid();
 		player.init(path, 10, 20, 320, 240, 0);
@@ -76,11 +84,7 @@ public class PlayerAndroidTest {
 		assertEquals(first.mInstanceID + 1, second.mInstanceID);
 		assertSame(first.mLayout, mViewGroup.getChildAt(0));
 		assertSame(first.mPlayerAndroidHelper, first.mLayout.getChildAt(0));
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) first.mPlayerAndroidHelper.getLayoutParams();
-		assertEquals(10, lp.leftMargin);
-		assertEquals(20, lp.topMargin);
-		assertEquals(320, lp.width);
-		assertEquals(240, lp.height);
+		assertFrame(first.mPlayerAndroidHelper, 10, 20, 320, 240);
 		assertEquals("/sdcard/intro.mp4", first.mPlayerAndroidHelper.mUri.toString());
 	}
 
@@ -114,11 +118,7 @@ public class PlayerAndroidTest {
 	public void setViewFrameMovesAndResizesTheVideo() {
 		PlayerAndroid player = playerWithSurface("/sdcard/intro.mp4");
 		player.setViewFrame(5, 6, 7, 8);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) player.mPlayerAndroidHelper.getLayoutParams();
-		assertEquals(5, lp.leftMargin);
-		assertEquals(6, lp.topMargin);
-		assertEquals(7, lp.width);
-		assertEquals(8, lp.height);
+		assertFrame(player.mPlayerAndroidHelper, 5, 6, 7, 8);
 	}
 
 	@Test
