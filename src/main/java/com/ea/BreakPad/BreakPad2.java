@@ -104,6 +104,7 @@ public class BreakPad2 {
 					post.setEntity(fileEntity);
 
 					((HttpClient) httpClient).execute(post);
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

@@ -195,6 +195,12 @@ public class PlayerAndroid implements MediaPlayer.OnCompletionListener {
 		Runnable uiThreadRunnable = new Runnable() {
 		    public void run() {
 		    	mPlayerAndroidHelper.destroy();
+		    	if (mPlayerAndroidHelper.mAsset != null) {
+		    		try {
+		    			mPlayerAndroidHelper.mAsset.close();
+		    		} catch (IOException e) {
+		    		}
+		    	}
 				mLayout.removeView(mPlayerAndroidHelper);
 				mPlayerAndroidHelper = null;
 

@@ -125,6 +125,7 @@ public class PlayerAndroidHelper extends SurfaceView
 			if (mAsset != null) {
 				Log.w("PlayerAndroidHelper", "error opening video " + mAsset.toString() + " exception: " + ex);
 			}
+			destroy();
 		}
 	}
 
