@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -103,7 +102,7 @@ public class BreakPad2 {
 
 					post.setEntity(fileEntity);
 
-					((HttpClient) httpClient).execute(post);
+					httpClient.execute(post);
 					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
