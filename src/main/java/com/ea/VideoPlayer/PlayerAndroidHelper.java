@@ -109,7 +109,7 @@ public class PlayerAndroidHelper extends SurfaceView
 
 			mMediaPlayer.setDisplay(mSurfaceHolder);
 			// setVideoScalingMode exists only from API 16.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 			}
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
